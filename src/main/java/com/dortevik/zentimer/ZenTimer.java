@@ -753,7 +753,7 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
 		hideSilence();
 
 		Intent i = new Intent(this, ZtTimePrompt.class);
-		i.putExtra("无次序排列", mTime);
+		i.putExtra("offset", mTime);
 
 		// TODO: Externalize
 		i.putExtra("标题", "定时器持续时间");
@@ -1318,10 +1318,10 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
         mActivity = settings.getString("sk_activity", "冥想");
         
         // User options
-        mRepeat = settings.getBoolean("重复",false);
-        mDim = settings.getBoolean("变暗",false);
-        mDarkUntilTouch = settings.getBoolean("持续暗光",false);
-        mHideControls = settings.getBoolean("隐藏控制器",false);
+        mRepeat = settings.getBoolean("repeat",false);
+        mDim = settings.getBoolean("dim",false);
+        mDarkUntilTouch = settings.getBoolean("keepdark",false);
+        mHideControls = settings.getBoolean("hidecontrols",false);
         mDoneMessage = settings.getString("msg", "定时器结束");
 
         // Configure the sound player
@@ -1330,7 +1330,7 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
 
         // Configure the background image
         boolean resetImage = false;
-        String imageUriStr = settings.getString("图像",null);
+        String imageUriStr = settings.getString("image",null);
         // A missing or empty image setting removes the background. A URI that fails to load
         // triggers resetImage.
         if ((imageUriStr == null) || (imageUriStr.length() <= 0)) {
@@ -1568,7 +1568,7 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
         mAnimFadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
   	   	mAnimFadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
 
-  	   	PowerManager pm = (PowerManager) getSystemService("电量");
+  	   	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (pm != null) {
 			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"冥想定时器");
 		}
@@ -1723,8 +1723,7 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
         mTime = settings.getInt("duration", 60 * 10);
         mStrikes = settings.getInt("num_strikes", 1);
         mSound = settings.getInt("sound_ref_id", 0);
-        // These replace the mRepeat and mDim values that loadOptionPreferences set a few lines
-        // earlier from its own keys.
+        // loadOptionPreferences set mRepeat and mDim a few lines earlier from these same keys.
         mRepeat = repeat;
         mDim = dim;
         
