@@ -1,0 +1,61 @@
+package com.dortevik.zentimer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/** Starts the stub server once per test run and waits for answers that come on other threads. */
+public class TestSupport {
+
+	static final File SERVER_LOG = new File("target/stub-server.log");
+	private static Process sServer;
+
+	static synchronized void startStubServer() throws Exception {
+		if (sServer != null || listening()) {
+			return;
+		}
+		sServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/server/StubServer.java").redirectErrorStream(true)
+				.redirectOutput(SERVER_LOG).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(sServer::destroy));
+		long end = System.currentTimeMillis() + 30000;
+		while (!listening()) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("stub server did not start: " + serverLog());
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean listening() {
+		try (Socket s = new Socket("127.0.0.1", 443)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	static String serverLog() throws Exception {
+		return new String(Files.readAllBytes(SERVER_LOG.toPath()), "UTF-8");
+	}
+
+	/** Runs the main looper until the condition holds, for up to ten seconds. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
