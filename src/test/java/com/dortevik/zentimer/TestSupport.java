@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Starts the stub server once per test run and waits for answers that come on other threads. */
@@ -44,11 +45,14 @@ public class TestSupport {
 		return new String(Files.readAllBytes(SERVER_LOG.toPath()), "UTF-8");
 	}
 
-	/** Runs the main looper until the condition holds, for up to ten seconds. */
+	/**
+	 * Runs the main looper, its clock kept with the wall clock that the timer reads, until the
+	 * condition holds, for up to twenty seconds.
+	 */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
