@@ -2,6 +2,9 @@ package com.dortevik.zentimer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.io.File;
@@ -10,11 +13,29 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Starts the stub server once per test run and waits for answers that come on other threads. */
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app from its launcher and the stub server once per test run, and waits for answers
+ * that come on other threads.
+ */
 public class TestSupport {
 
 	static final File SERVER_LOG = new File("target/stub-server.log");
 	private static Process sServer;
+
+	/** Starts the app from the manifest's launcher as Android would, and opens the page it opens. */
+	static Activity launch() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage("com.dortevik.zentimer");
+		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+		Class<? extends Activity> start = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
+		Intent next = shadowOf(Robolectric.buildActivity(start, main).setup().get()).getNextStartedActivity();
+		Class<? extends Activity> page = Class.forName(next.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		return Robolectric.buildActivity(page, next).setup().get();
+	}
 
 	static synchronized void startStubServer() throws Exception {
 		if (sServer != null || listening()) {
