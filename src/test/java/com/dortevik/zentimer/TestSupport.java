@@ -66,6 +66,19 @@ public class TestSupport {
 		return new String(Files.readAllBytes(SERVER_LOG.toPath()), "UTF-8");
 	}
 
+	/** Waits until the activity starts a screen of that class, and gives its intent. */
+	static Intent waitForStarted(Activity from, Class<? extends Activity> cls) throws Exception {
+		Intent[] started = new Intent[1];
+		waitFor(() -> {
+			Intent i = shadowOf(from).getNextStartedActivity();
+			if (i != null && i.getComponent().getClassName().equals(cls.getName())) {
+				started[0] = i;
+			}
+			return started[0] != null;
+		});
+		return started[0];
+	}
+
 	/**
 	 * Runs the main looper, its clock kept with the wall clock that the timer reads, until the
 	 * condition holds, for up to twenty seconds.
