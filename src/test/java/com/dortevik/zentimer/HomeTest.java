@@ -1,5 +1,6 @@
 package com.dortevik.zentimer;
 
+import static com.dortevik.zentimer.TestSupport.open;
 import static com.dortevik.zentimer.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,11 +52,6 @@ public class HomeTest {
 		mCtx = RuntimeEnvironment.getApplication();
 		mPrefs = mCtx.getSharedPreferences("ZenTimerPrefs", 0);
 		ZtUtil.setStartPage(0);
-	}
-
-	private static <T extends Activity> T open(Class<T> cls, Intent i) {
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
 	private static void pickStartPage(int which, String toast) {

@@ -1,5 +1,9 @@
 package com.dortevik.zentimer;
 
+import static com.dortevik.zentimer.TestSupport.cell;
+import static com.dortevik.zentimer.TestSupport.open;
+import static com.dortevik.zentimer.TestSupport.shownMessage;
+import static com.dortevik.zentimer.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +17,6 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.io.File;
@@ -27,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogJournalTest {
@@ -67,24 +69,6 @@ public class LogJournalTest {
 		ListView list = (ListView) f.findViewById(R.id.fl_list);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row,
 				list.getAdapter().getItemId(row));
-	}
-
-	private static <T extends Activity> T open(Class<T> cls, Intent i) {
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String cell(ListView list, int pos, int id) {
-		View v = list.getAdapter().getView(pos, null, list);
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Types the text in ZtNewJournal and presses OK; it closes with RESULT_OK. */
@@ -155,7 +139,7 @@ public class LogJournalTest {
 	public void journalViewerShowsNewestFirstMovesAndEdits() {
 		ZtFunctions f = functions();
 		row(f, 2);
-		assertEquals("没有日志入口。", message());
+		assertEquals("没有日志入口。", shownMessage());
 		assertNull(shadowOf(f).getNextStartedActivity());
 
 		LogRecordData old = seed(at(0), 600, "", "第一篇");
@@ -222,7 +206,7 @@ public class LogJournalTest {
 				{Integer.toString(nextYear), "20", "目录入口以后不可用。"}};
 		for (String[] c : cases) {
 			enter(a, Integer.parseInt(c[0]), c[1]);
-			assertEquals(c[1], c[2], message());
+			assertEquals(c[1], c[2], shownMessage());
 			assertFalse(c[1], a.isFinishing());
 		}
 		assertTrue(records().isEmpty());
@@ -247,7 +231,7 @@ public class LogJournalTest {
 	public void exportLogAndJournalOfferThemToShare() throws Exception {
 		ZtFunctions f = functions();
 		row(f, 6);
-		assertEquals("没有日志入口。", message());
+		assertEquals("没有日志入口。", shownMessage());
 		assertNull(shadowOf(f).getNextStartedActivity());
 
 		seed(at(0), 600, "晨", "");

@@ -1,5 +1,7 @@
 package com.dortevik.zentimer;
 
+import static com.dortevik.zentimer.TestSupport.cell;
+import static com.dortevik.zentimer.TestSupport.open;
 import static com.dortevik.zentimer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,14 +9,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,11 +46,6 @@ public class PresetsTest {
 	@After
 	public void tearDown() {
 		mDb.close();
-	}
-
-	private static <T extends Activity> T open(Class<T> cls, Intent i) {
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
 	private ProfileData preset(String name, int sequence, int duration) {
@@ -121,11 +115,6 @@ public class PresetsTest {
 		assertEquals(0, presets().size());
 	}
 
-	private static String rowText(ListView list, int row, int id) {
-		View v = list.getAdapter().getView(row, null, list);
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void presetsListStartsPresetWithItsBells() throws Exception {
 		List<ShadowMediaPlayer> played = new ArrayList<ShadowMediaPlayer>();
@@ -153,9 +142,9 @@ public class PresetsTest {
 		ZtPresets presets = open(ZtPresets.class, shadowOf(home).getNextStartedActivity());
 		ListView list = presets.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Short", rowText(list, 0, R.id.label_main));
-		assertEquals("00:02 - 铜锣", rowText(list, 0, R.id.label_detail));
-		assertEquals("Long", rowText(list, 1, R.id.label_main));
+		assertEquals("Short", cell(list, 0, R.id.label_main));
+		assertEquals("00:02 - 铜锣", cell(list, 0, R.id.label_detail));
+		assertEquals("Long", cell(list, 1, R.id.label_main));
 
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 		Intent start = shadowOf(presets).getNextStartedActivity();

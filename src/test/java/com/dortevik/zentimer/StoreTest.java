@@ -1,5 +1,6 @@
 package com.dortevik.zentimer;
 
+import static com.dortevik.zentimer.TestSupport.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,14 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
-
-	private static ZtDbAdapter db() {
-		return new ZtDbAdapter(RuntimeEnvironment.getApplication()).open();
-	}
 
 	private static IntervalAlertData bell(ZtDbAdapter db, int type, int offset, int delay, String flags) {
 		IntervalAlertData ia = new IntervalAlertData();

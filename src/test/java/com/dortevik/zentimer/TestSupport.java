@@ -1,11 +1,16 @@
 package com.dortevik.zentimer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.Socket;
@@ -15,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app from its launcher and the stub server once per test run, and waits for answers
@@ -64,6 +70,36 @@ public class TestSupport {
 
 	static String serverLog() throws Exception {
 		return new String(Files.readAllBytes(SERVER_LOG.toPath()), "UTF-8");
+	}
+
+	/** Opens a screen from the intent that started it, after checking which screen it is. */
+	static <T extends Activity> T open(Class<T> cls, Intent i) {
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text of one view in a list's row. */
+	static String cell(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id))
+				.getText().toString();
+	}
+
+	/** The message of the dialog shown last, or null. */
+	static String shownMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(ZenTimer.PREFS_NAME, 0);
+	}
+
+	static ZtDbAdapter db() {
+		return new ZtDbAdapter(RuntimeEnvironment.getApplication()).open();
 	}
 
 	/** Waits until the activity starts a screen of that class, and gives its intent. */

@@ -1,5 +1,11 @@
 package com.dortevik.zentimer;
 
+import static com.dortevik.zentimer.TestSupport.cell;
+import static com.dortevik.zentimer.TestSupport.db;
+import static com.dortevik.zentimer.TestSupport.open;
+import static com.dortevik.zentimer.TestSupport.prefs;
+import static com.dortevik.zentimer.TestSupport.shownMessage;
+import static com.dortevik.zentimer.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -126,14 +131,14 @@ public class TimerTest {
 		assertEquals(" 02:00", text(add, R.id.ni_time));
 		add.findViewById(R.id.ok).performClick();
 		back(intervals, add);
-		assertEquals("2 分 From Start", rowText(intervals, 0, R.id.text1));
+		assertEquals("2 分 From Start", cell(list(intervals), 0, R.id.text1));
 
 		row(intervals, 0).performClick();
 		ZtNewInterval edit = child(intervals, ZtNewInterval.class);
 		((Spinner) edit.findViewById(R.id.type)).setSelection(2);
 		edit.findViewById(R.id.ok).performClick();
 		back(intervals, edit);
-		assertEquals("Repeat Every 2 分", rowText(intervals, 0, R.id.text1));
+		assertEquals("Repeat Every 2 分", cell(list(intervals), 0, R.id.text1));
 		back(timer, intervals);
 		assertEquals("Repeat Every 2 分", text(timer, R.id.int_value));
 
@@ -382,20 +387,8 @@ public class TimerTest {
 		return mController.get();
 	}
 
-	private static ZtDbAdapter db() {
-		return new ZtDbAdapter(RuntimeEnvironment.getApplication()).open();
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(ZenTimer.PREFS_NAME, 0);
-	}
-
 	private static void touch(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static NumberPicker picker(Activity a, int id) {
@@ -415,19 +408,9 @@ public class TimerTest {
 		return (ToggleButton) ((ViewGroup) row(a, 0)).getChildAt(1);
 	}
 
-	private static String rowText(Activity a, int position, int id) {
-		return ((TextView) row(a, position).findViewById(id)).getText().toString();
-	}
-
-	private static String shownMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	/** Opens the screen that the activity started for a result. */
 	private static <T extends Activity> T child(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
+		return open(cls, shadowOf(from).getNextStartedActivityForResult().intent);
 	}
 
 	/** Hands the screen's result back to the activity that started it. */
