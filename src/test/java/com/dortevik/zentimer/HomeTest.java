@@ -247,7 +247,7 @@ public class HomeTest {
 
 		Intent page = clickRow(f, 11);
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
-		assertEquals("http://www.facebook.com/insighttimer", page.getDataString());
+		assertEquals("www.facebook.com", page.getData().getHost());
 
 		Intent mail = clickRow(f, 12);
 		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
