@@ -120,9 +120,12 @@ public class TestSupport {
 	 * condition holds, for up to twenty seconds.
 	 */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long last = System.currentTimeMillis();
+		long end = last + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			if (condition.call()) {
 				return;
 			}
