@@ -1,6 +1,7 @@
 package com.dortevik.zentimer;
 
 import static com.dortevik.zentimer.TestSupport.open;
+import static com.dortevik.zentimer.TestSupport.prefs;
 import static com.dortevik.zentimer.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -45,12 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeTest {
 
 	private Context mCtx;
-	private SharedPreferences mPrefs;
 
 	@Before
 	public void setUp() {
 		mCtx = RuntimeEnvironment.getApplication();
-		mPrefs = mCtx.getSharedPreferences("ZenTimerPrefs", 0);
 		ZtUtil.setStartPage(0);
 	}
 
@@ -92,13 +90,13 @@ public class HomeTest {
 		chooseMenu(home, "Set Start Page");
 		assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
 		pickStartPage(2, "开始界面：预设");
-		assertEquals(2, mPrefs.getInt("sk_start_page", -1));
+		assertEquals(2, prefs().getInt("sk_start_page", -1));
 
 		ZtUtil.setStartPage(0); // a new launch starts a new process
 		Activity start = Robolectric.buildActivity(ZtStart.class).setup().get();
 		open(ZtPresets.class, shadowOf(start).getNextStartedActivity());
 
-		mPrefs.edit().putInt("duration", 1).commit();
+		prefs().edit().putInt("duration", 1).commit();
 		ZenTimer timer = Robolectric.buildActivity(ZenTimer.class).setup().get();
 		timer.findViewById(R.id.start).performClick();
 		Intent[] done = new Intent[1];
@@ -115,7 +113,7 @@ public class HomeTest {
 	@Test
 	public void homeWebPanelLoadsServiceHomeWithTokenAndReloads() {
 		String url = "https://app1.timer-service.example/devweb/showhome?r1=tok42&d1=2";
-		mPrefs.edit().putString("sk_token", "tok42").commit();
+		prefs().edit().putString("sk_token", "tok42").commit();
 		ZtHome home = Robolectric.buildActivity(ZtHome.class).setup().get();
 		WebView web = home.findViewById(R.id.home_web);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
@@ -126,7 +124,7 @@ public class HomeTest {
 
 	@Test
 	public void hiddenWebPanelLoadsNothing() {
-		mPrefs.edit().putString("sk_token", "tok42").putBoolean("sk_hide_web", true).commit();
+		prefs().edit().putString("sk_token", "tok42").putBoolean("sk_hide_web", true).commit();
 		ZtHome home = Robolectric.buildActivity(ZtHome.class).setup().get();
 		home.findViewById(R.id.home_btn_reload).performClick();
 		WebView web = home.findViewById(R.id.home_web);
@@ -191,7 +189,7 @@ public class HomeTest {
 		Intent pick = clickRow(f, 7);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(f).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pic));
-		assertEquals(pic.toString(), mPrefs.getString("image", null));
+		assertEquals(pic.toString(), prefs().getString("image", null));
 		assertEquals("清除背景图像", rowText(f, 7));
 
 		Bitmap shown = ((BitmapDrawable) runningTimerImage().getDrawable()).getBitmap();
@@ -199,7 +197,7 @@ public class HomeTest {
 		assertEquals(40, shown.getHeight());
 
 		clickRow(f, 7);
-		assertEquals("", mPrefs.getString("image", null));
+		assertEquals("", prefs().getString("image", null));
 		assertEquals("设置背景图像", rowText(f, 7));
 		assertNull(runningTimerImage().getDrawable());
 	}

@@ -2,6 +2,7 @@ package com.dortevik.zentimer;
 
 import static com.dortevik.zentimer.TestSupport.cell;
 import static com.dortevik.zentimer.TestSupport.open;
+import static com.dortevik.zentimer.TestSupport.prefs;
 import static com.dortevik.zentimer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -32,13 +32,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class PresetsTest {
 
 	private Context mCtx;
-	private SharedPreferences mPrefs;
 	private ZtDbAdapter mDb;
 
 	@Before
 	public void setUp() {
 		mCtx = RuntimeEnvironment.getApplication();
-		mPrefs = mCtx.getSharedPreferences("ZenTimerPrefs", 0);
 		mDb = new ZtDbAdapter(mCtx).open();
 		ZtUtil.setLastPreset("");
 	}
@@ -59,7 +57,7 @@ public class PresetsTest {
 
 	/** Saves the timer's setup from its preset button under the name typed; returns the form's first text. */
 	private String saveFromTimer(int duration, String name) {
-		mPrefs.edit().putInt("duration", duration).commit();
+		prefs().edit().putInt("duration", duration).commit();
 		ZenTimer timer = Robolectric.buildActivity(ZenTimer.class).setup().get();
 		timer.findViewById(R.id.profile_button).performClick();
 		Intent ask = shadowOf(timer).getNextStartedActivity();
@@ -120,7 +118,7 @@ public class PresetsTest {
 		List<ShadowMediaPlayer> played = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(800, 0));
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> played.add(shadow));
-		mPrefs.edit().putInt("strike_interval", 100).commit();
+		prefs().edit().putInt("strike_interval", 100).commit();
 		preset("Long", 2, 1800);
 		ProfileData pd = new ProfileData();
 		pd.name = "Short";
