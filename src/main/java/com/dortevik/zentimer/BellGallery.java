@@ -32,8 +32,13 @@ public class BellGallery extends Gallery
 	@Override
 	public void setSelection(int position, boolean animate)
 	{
-		mQuietPosition = position;
-		super.setSelection(position, animate);
+		// A bell just picked is where the gallery already is or is scrolling to: selecting it
+		// again would lay the gallery out under its scroll, which then overshoots.
+		if (position != mQuietPosition)
+		{
+			mQuietPosition = position;
+			super.setSelection(position, animate);
+		}
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)

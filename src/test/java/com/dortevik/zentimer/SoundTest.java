@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
@@ -38,10 +41,9 @@ public class SoundTest {
 		assertEquals(View.INVISIBLE, mute.getVisibility());
 
 		BellGallery gallery = (BellGallery) timer.findViewById(R.id.bell_gallery);
-		gallery.performItemClick(null, 2, 2);
-		idle(0);
-		assertEquals("铜锣", ((TextView) timer.findViewById(R.id.config_sound)).getText().toString());
-		assertEquals(2, gallery.getSelectedItemPosition());
+		tap(gallery, 1);
+		assertEquals("寺钟", ((TextView) timer.findViewById(R.id.config_sound)).getText().toString());
+		assertEquals(1, gallery.getSelectedItemPosition());
 		assertEquals(View.VISIBLE, mute.getVisibility());
 		assertEquals(1, mStrikes.size());
 		assertEquals(1.0f, mStrikes.get(0).getLeftVolume(), 0.001);
@@ -105,6 +107,26 @@ public class SoundTest {
 		player.playSound(0, false, 0, 0);
 		idle(5 * ZenTimer.DEFAULT_STRIKE_INTERVAL);
 		assertEquals(6, mStrikes.size());
+	}
+
+	/**
+	 * Taps an item as a finger does, then runs the gallery's scroll frame by frame, one due task a
+	 * frame (the scroll reposts itself at once, so idle() would spin), until it comes to rest.
+	 */
+	private static void tap(BellGallery gallery, int position) {
+		View item = gallery.getChildAt(position - gallery.getFirstVisiblePosition());
+		float x = (item.getLeft() + item.getRight()) / 2f;
+		float y = (item.getTop() + item.getBottom()) / 2f;
+		long t = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 40; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			if (looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()) {
+				looper.runOneTask();
+			}
+		}
 	}
 
 	private static void idle(long ms) {
