@@ -227,9 +227,9 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
         LogRecordData lr = new LogRecordData();
         lr.duration = (int) secondsElapsed;
         
-        // The logged start is the scheduled end moved back by the elapsed seconds.
+        // The logged start is the scheduled end moved back by the session's duration.
         long endMs = mCurrentEndTime.getTimeInMillis();
-        endMs = endMs - (1000 * secondsElapsed);
+        endMs = endMs - (1000 * mTime);
         Calendar tmp = Calendar.getInstance();
         tmp.setTimeInMillis(endMs);
         lr.startTime = tmp.getTime();

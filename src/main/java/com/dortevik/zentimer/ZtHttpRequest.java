@@ -49,7 +49,7 @@ public class ZtHttpRequest
 					if (dataFinal != null)
 					{
 						HttpPost httpost = new HttpPost(urlFinal);
-						StringEntity se = new StringEntity(dataFinal);
+						StringEntity se = new StringEntity(dataFinal, "UTF-8");
 						httpost.setEntity(se);
 						httpost.setHeader("Accept", "application/json");
 						httpost.setHeader("Content-type", "application/json");

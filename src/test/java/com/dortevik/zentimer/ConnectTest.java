@@ -82,7 +82,7 @@ public class ConnectTest {
 	@Test
 	public void emailRegistrationStoresTokenUploadsSessionsAndOpensConnect() throws Exception {
 		seedRecord(LogRecordData.STATE_NEED_TO_SEND);
-		String email = "reg" + System.nanoTime() + "@example.com";
+		String email = "青山" + System.nanoTime() + "@example.com";
 		Activity login = fillLogin(null, email, "secret", "secret", "Mei");
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(ZtConnect.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

@@ -223,6 +223,7 @@ public class TimerTest {
 	public void pauseFreezesResumeMovesTheEndAndStopLogsAnIncompleteRecord() throws Exception {
 		prefs().edit().putBoolean("sk_always_log", true).commit();
 		ZenTimer timer = timer();
+		long started = System.currentTimeMillis();
 		timer.findViewById(R.id.start).performClick();
 		TestSupport.waitFor(() -> text(timer, R.id.time).equals("09:59"));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -234,6 +235,7 @@ public class TimerTest {
 		assertTrue(text(timer, R.id.time).matches("09:59|已暂停"));
 
 		pause.performClick();
+		long pausedFor = System.currentTimeMillis() - paused;
 		assertEquals("暂停", pause.getText().toString());
 		TestSupport.waitFor(() -> !text(timer, R.id.time).equals("已暂停"));
 		assertEquals("09:59", text(timer, R.id.time));
@@ -245,6 +247,8 @@ public class TimerTest {
 		LogRecordData lr = db().getLatestLogRecord();
 		assertEquals("A", lr.flags);
 		assertEquals(2, lr.duration);
+		// Logged from Start, moved on by the pause, as a complete session is.
+		assertEquals(started + pausedFor, lr.startTime.getTime(), 1000);
 		assertNull(shadowOf(timer).getNextStartedActivityForResult());
 	}
 
