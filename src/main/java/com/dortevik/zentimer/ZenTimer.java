@@ -489,6 +489,8 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
 				if (mDim && ((! mDarkUntilTouch) || wasCancelled)) {
 					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		        	setBrightness(-1);
+				} else if (! mDim) {
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				
@@ -1444,13 +1446,15 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
     
     private boolean setBackgroundImage(Uri imageUri) {
     	boolean success = false;
+    	Cursor cursor = null;
+    	InputStream stream = null;
     	try {
     		// Read the image rotation
-    		Cursor cursor = getContentResolver().query(imageUri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
+    		cursor = getContentResolver().query(imageUri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
     		cursor.moveToFirst();
     		int imageRotation = cursor.getInt(0);
     		
-    		InputStream stream = getContentResolver().openInputStream(imageUri);
+    		stream = getContentResolver().openInputStream(imageUri);
     		
     		// Calculate the scale
     		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1506,6 +1510,9 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
         } catch (Exception e)  {
         	Log.i(TAG,"QQQ Exception: " + e);
         	e.printStackTrace();
+        } finally {
+        	if (cursor != null) cursor.close();
+        	try { if (stream != null) stream.close(); } catch (Exception e) {}
         }
         return success;
     }

@@ -318,7 +318,7 @@ public class ZtConnect extends TabActivity {
         try {
             final JSONObject json = new JSONObject(jsonStr);
             // Any value other than 1 is a server refusal. Bad JSON or a missing r2 lands in the
-            // catch and is only logged, with no message shown.
+            // catch, which shows the error as a refusal does.
             int rval = json.getInt("r1");
             if (rval != 1) {
                 Log.e("22ZenTimer","gotRegistration: rval="+rval);
@@ -337,6 +337,7 @@ public class ZtConnect extends TabActivity {
             }
         } catch (Exception e) {
             Log.i("22ZenTimer","gotRegistration: "+e.toString());
+            sendUiMsg(HM_SHOW_ERROR);
         }
     }
     

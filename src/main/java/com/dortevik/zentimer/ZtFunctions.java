@@ -83,7 +83,7 @@ public class ZtFunctions extends Activity {
             mHasImage = false;
             refreshList();
         } else {
-            Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(i, ACTIVITY_IMAGE);
         }
     }
@@ -221,11 +221,13 @@ public class ZtFunctions extends Activity {
     /**
      * Writes every log record with a non-zero duration as a CSV row to a fixed file at the root of
      * external storage. Each run overwrites the previous export. Then it offers the file through a
-     * share chooser. Any exception, such as storage being unavailable, yields false.
+     * share chooser. Any exception, such as storage being unavailable, shows a message and yields
+     * false.
      */
     private boolean exportLog() {
 
         boolean ret = false;
+        BufferedOutputStream buf = null;
 
         try {
             String fname = "/insight_timer_log.csv";
@@ -235,7 +237,7 @@ public class ZtFunctions extends Activity {
             String path = Environment.getExternalStorageDirectory().getPath() + fname;
 
             FileOutputStream fos = new FileOutputStream(path);
-            BufferedOutputStream buf = new BufferedOutputStream(fos);
+            buf = new BufferedOutputStream(fos);
             String str = "Started At, Duration (minutes), Preset\r\n";
             buf.write(str.getBytes());
             for (Iterator<LogRecordData> i = logList.iterator(); i.hasNext();) {
@@ -250,7 +252,12 @@ public class ZtFunctions extends Activity {
                     int min = lr.duration / 60;
                     buf.write(Integer.toString(min).getBytes());
                     buf.write(",".getBytes());
-                    buf.write(lr.profileName.getBytes());
+                    // A name holding a comma, quote or line break is quoted, as CSV asks.
+                    String name = lr.profileName;
+                    if (name.matches("(?s).*[,\"\r\n].*")) {
+                        name = "\"" + name.replace("\"", "\"\"") + "\"";
+                    }
+                    buf.write(name.getBytes());
                     buf.write("\r\n".getBytes());
                 }
             }
@@ -266,6 +273,9 @@ public class ZtFunctions extends Activity {
             ret = true;
         } catch(Exception e) {
             ret = false;
+            ZtUtil.showMessage(this, "无法导出目录。");
+        } finally {
+            try { if (buf != null) buf.close(); } catch (Exception e) {}
         }
         return ret;
     }
@@ -281,6 +291,7 @@ public class ZtFunctions extends Activity {
             ZtUtil.showMessage(this, "没有日志入口。");
         } else {
             ret = false;
+            BufferedOutputStream buf = null;
 
             try {
                 String fname = "/insight_timer_journal.txt";
@@ -290,7 +301,7 @@ public class ZtFunctions extends Activity {
                 String path = Environment.getExternalStorageDirectory().getPath() + fname;
 
                 FileOutputStream fos = new FileOutputStream(path);
-                BufferedOutputStream buf = new BufferedOutputStream(fos);
+                buf = new BufferedOutputStream(fos);
                 boolean first = true;
                 for (Iterator<LogRecordData> i = logList.iterator(); i.hasNext();) {
                     LogRecordData lr = (LogRecordData)i.next();
@@ -332,6 +343,9 @@ public class ZtFunctions extends Activity {
                 ret = true;
             } catch(Exception e) {
                 ret = false;
+                ZtUtil.showMessage(this, "无法导出日志。");
+            } finally {
+                try { if (buf != null) buf.close(); } catch (Exception e) {}
             }
         }
         return ret;

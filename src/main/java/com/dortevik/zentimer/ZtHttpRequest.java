@@ -41,9 +41,9 @@ public class ZtHttpRequest
 			@Override
 			public void run()
 			{
+				DefaultHttpClient httpclient = new DefaultHttpClient();
 				try
 				{
-					DefaultHttpClient httpclient = new DefaultHttpClient();
 					HttpResponse response;
 					
 					if (dataFinal != null)
@@ -98,6 +98,11 @@ public class ZtHttpRequest
 					{
 						delegateFinal.onError("Exception: " + e);
 					}
+				}
+				finally
+				{
+					// Closes the connection, whether or not its reply was read.
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		});

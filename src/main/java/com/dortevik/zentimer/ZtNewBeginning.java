@@ -145,6 +145,7 @@ public class ZtNewBeginning extends Activity implements ZtSoundPlayerDelegate {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mPlayer.stopSound();
 		mDbHelper.close();
 	}
 

@@ -266,6 +266,7 @@ public class ZtNewInterval extends Activity implements ZtSoundPlayerDelegate {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mPlayer.stopSound();
 
 		// Closes the adapter opened in onCreate.
 		mDbHelper.close();

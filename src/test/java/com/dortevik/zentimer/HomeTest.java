@@ -19,6 +19,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -188,6 +189,7 @@ public class HomeTest {
 		assertEquals("设置背景图像", rowText(f, 7));
 		Intent pick = clickRow(f, 7);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData()); // the user's photos
 		shadowOf(f).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pic));
 		assertEquals(pic.toString(), prefs().getString("image", null));
 		assertEquals("清除背景图像", rowText(f, 7));

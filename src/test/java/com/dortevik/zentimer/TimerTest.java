@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -219,6 +220,10 @@ public class TimerTest {
 		assertTrue(timer.isFinishing());
 	}
 
+	private static boolean keepsScreenOn(Activity a) {
+		return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+	}
+
 	@Test
 	public void pauseFreezesResumeMovesTheEndAndStopLogsAnIncompleteRecord() throws Exception {
 		prefs().edit().putBoolean("sk_always_log", true).commit();
@@ -227,6 +232,7 @@ public class TimerTest {
 		timer.findViewById(R.id.start).performClick();
 		TestSupport.waitFor(() -> text(timer, R.id.time).equals("09:59"));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(keepsScreenOn(timer));
 		Button pause = (Button) timer.findViewById(R.id.pause);
 		pause.performClick();
 		assertEquals("继续", pause.getText().toString());
@@ -244,6 +250,7 @@ public class TimerTest {
 		assertEquals(View.VISIBLE, timer.findViewById(R.id.start).getVisibility());
 		assertEquals("", text(timer, R.id.time));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(keepsScreenOn(timer)); // dimming is off
 		LogRecordData lr = db().getLatestLogRecord();
 		assertEquals("A", lr.flags);
 		assertEquals(2, lr.duration);
