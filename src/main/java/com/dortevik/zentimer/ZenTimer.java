@@ -556,9 +556,8 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
     			ia.delay = pd.bbDelay;
     			ia.sound = pd.bbSound;
     			ia.flags = "";
-    			// Type 3 marks the beginning bell. getActiveIntervalList excludes it from the
-    			// interval list.
-    			ia.type = 3; // beginning bell
+    			// getActiveIntervalList excludes the beginning bell from the interval list.
+    			ia.type = IntervalAlertData.TYPE_BEGINNING_BELL;
     			ia.volume = pd.bbVolume;
     			ia.strikes = pd.bbStrikes;
     			mDbHelper.createIntervalAlert(ia);
@@ -920,9 +919,9 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
     	ArrayList result = new ArrayList();
     	
     	// Add the type(s) in order: from start, before end, repeated
-    	buildIntervalPlayListCore(result,intervalList,dur,0);
-    	buildIntervalPlayListCore(result,intervalList,dur,1);
-    	buildIntervalPlayListCore(result,intervalList,dur,2);
+    	buildIntervalPlayListCore(result,intervalList,dur,IntervalAlertData.TYPE_AFTER_START);
+    	buildIntervalPlayListCore(result,intervalList,dur,IntervalAlertData.TYPE_BEFORE_END);
+    	buildIntervalPlayListCore(result,intervalList,dur,IntervalAlertData.TYPE_REPEAT_EVERY);
     	
     	return result;
     }
@@ -940,7 +939,7 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
     			continue;
     		}
     		
-    		if (ia.type == 0) {
+    		if (ia.type == IntervalAlertData.TYPE_AFTER_START) {
     			// Offset from start
 	    		IntervalAlertData pli = new IntervalAlertData();
 	    		pli.offset = ia.offset;
@@ -948,7 +947,7 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
 	    		pli.volume = ia.volume;
 	    		pli.strikes = ia.strikes;
 	    		insertIntoIntervalPlayList(playList,pli);
-    		} else if (ia.type == 1) {
+    		} else if (ia.type == IntervalAlertData.TYPE_BEFORE_END) {
     			// Offset before end
 	    		IntervalAlertData pli = new IntervalAlertData();
 	    		// Converted to an offset from the start. Example: dur 600 and 60 s before the end
@@ -958,7 +957,7 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
 	    		pli.volume = ia.volume;
 	    		pli.strikes = ia.strikes;
 	    		insertIntoIntervalPlayList(playList,pli);
-    		} else if (ia.type == 2) {
+    		} else if (ia.type == IntervalAlertData.TYPE_REPEAT_EVERY) {
     			// Repeated every offset
 	    		int t1 = ia.offset;
 	    		while (t1 < dur) {
@@ -1241,8 +1240,8 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
         Iterator i = list.iterator();
         while (i.hasNext()) {
         	IntervalAlertData ia = (IntervalAlertData) i.next();
-        	// Skip the beginning bell (type 3)
-        	if (ia.isActive() && (ia.type != 3)) {
+        	// Skip the beginning bell
+        	if (ia.isActive() && (ia.type != IntervalAlertData.TYPE_BEGINNING_BELL)) {
         		mIntervalList.add(ia);
         	}
         }
@@ -1287,11 +1286,11 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
     		IntervalAlertData item = (IntervalAlertData) mIntervalList.get(0);
     		String timeString = ZtUtil.getTimeStringFromSeconds(item.offset);
 			String label = "1 间隔铃声已定义";
-    		if (item.type == 0) { 
+    		if (item.type == IntervalAlertData.TYPE_AFTER_START) { 
     			label = timeString + " From Start"; 
-    		} else if (item.type == 1) { 
+    		} else if (item.type == IntervalAlertData.TYPE_BEFORE_END) { 
     			label = timeString + " Before End"; 
-    		} else if (item.type == 2) { 
+    		} else if (item.type == IntervalAlertData.TYPE_REPEAT_EVERY) { 
     			label = "Repeat Every " + timeString; 
     		} 
     		mIntValue.setText(label);

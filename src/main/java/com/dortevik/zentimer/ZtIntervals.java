@@ -95,21 +95,20 @@ public class ZtIntervals extends Activity
 
             String label;
             String timeString = ZtUtil.getTimeStringFromSeconds(item.offset);
-            // Types 0..3 are offset from start, before end, repeating, and start bell delay. Any
-            // other value is shown as unknown rather than failing.
-            if (item.type == 0)
+            // Any other type is shown as unknown rather than failing.
+            if (item.type == IntervalAlertData.TYPE_AFTER_START)
             {
 				label = timeString + " From Start";
             }
-            else if (item.type == 1)
+            else if (item.type == IntervalAlertData.TYPE_BEFORE_END)
             {
 				label = timeString + " Before End";
             }
-            else if (item.type == 2)
+            else if (item.type == IntervalAlertData.TYPE_REPEAT_EVERY)
             {
 				label = "Repeat Every " + timeString;
             }
-            else if (item.type == 3)
+            else if (item.type == IntervalAlertData.TYPE_BEGINNING_BELL)
             {
 				label = "开始铃声 - 延迟：" + timeString;
             }

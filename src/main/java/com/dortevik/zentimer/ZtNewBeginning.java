@@ -106,7 +106,7 @@ public class ZtNewBeginning extends Activity implements ZtSoundPlayerDelegate {
 	      	ia.delay = delay;
 	      	ia.sound = getSelectedSoundRefId();
 	      	ia.flags = ""; // none
-	      	ia.type = 3; // beginning bell
+	      	ia.type = IntervalAlertData.TYPE_BEGINNING_BELL;
 	      	ia.volume = mVolumeSb.getProgress();
 	      	ia.strikes = mStrikesSpn.getSelectedItemPosition() + 1;
 	      	
