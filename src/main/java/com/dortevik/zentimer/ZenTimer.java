@@ -425,8 +425,7 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
 			mTimeSection.startAnimation(mAnimFadeIn);
 		}    	
         Handler h1 = new Handler();
-		// 3800 ms matches TOUCH_SHOW_DURATION.
-		h1.postDelayed(mShowControlsTask, 3800);
+		h1.postDelayed(mShowControlsTask, TOUCH_SHOW_DURATION);
     }
     
     /**

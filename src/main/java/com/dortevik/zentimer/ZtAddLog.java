@@ -87,7 +87,7 @@ public class ZtAddLog extends Activity {
 			lr.notes = "";
 			lr.profileName = "";
 			lr.startTime = theTime;
-			lr.state = 1;
+			lr.state = LogRecordData.STATE_NEED_TO_SEND;
 			
 			mDbHelper.createLogRecord(lr);
 			finish();

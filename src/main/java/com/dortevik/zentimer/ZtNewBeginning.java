@@ -245,7 +245,7 @@ public class ZtNewBeginning extends Activity implements ZtSoundPlayerDelegate {
 		});
 		
         SharedPreferences settings = getSharedPreferences("ZenTimerPrefs", 0);
-        int si = settings.getInt("strike_interval", 2000);
+        int si = settings.getInt("strike_interval", ZenTimer.DEFAULT_STRIKE_INTERVAL);
         
         mPlayer.setStrikeInterval(si);
 		

@@ -419,8 +419,8 @@ public class ZtNewInterval extends Activity implements ZtSoundPlayerDelegate {
 		});
 
 		SharedPreferences settings = getSharedPreferences("ZenTimerPrefs", MODE_PRIVATE);
-		// Same key and 2000 ms default that ZtOptions reads and writes.
-		int si = settings.getInt("strike_interval", 2000);
+		// Same key and default that ZtOptions reads and writes.
+		int si = settings.getInt("strike_interval", ZenTimer.DEFAULT_STRIKE_INTERVAL);
 		mPlayer.setStrikeInterval(si);
 
 		Bundle extras = getIntent().getExtras();

@@ -116,7 +116,7 @@ public class ZtOptions extends Activity {
 		boolean hideWeb = settings.getBoolean("sk_hide_web", false); 
 		String activity = settings.getString("sk_activity", "冥想"); 
 		String msg = settings.getString("msg", "Timer Done"); 
-		int si = settings.getInt("strike_interval", 2000); 
+		int si = settings.getInt("strike_interval", ZenTimer.DEFAULT_STRIKE_INTERVAL); 
 
 		mRepeatChk.setChecked(pr);
 		mDimChk.setChecked(pd);
