@@ -1270,7 +1270,6 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
     	} else {
     		IntervalAlertData ia = mBeginningAlert;
     		mBbLabel.setText("开始铃声：");
-    		mSoundManager.soundNameForRefId(ia.sound);
     		String s1 = (ia.strikes == 1) ? "铃声" : "铃声";
     		mBbValue.setText(ia.strikes + " " + s1 + " : " + ia.delay + " 秒延迟");
     	}
@@ -1429,9 +1428,7 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
     
     // -- Playing a sample sound for the last parameter selected
     private void playSample() {
-    	int sound = mSound;
-    	int strikes = mStrikes;
-    	playSound(sound,false,100,strikes);
+    	playSound(mSound,false,100,mStrikes);
     	mMute.setVisibility(View.VISIBLE);
     }
     
@@ -1545,7 +1542,7 @@ public class ZenTimer extends Activity implements ZtSoundPlayerDelegate, BellGal
             imageView.setImageResource(mSoundManager.getImageFdFromRefId(refId));
             // Gallery items are 3.3 times as wide as they are high. Example: 800 px display height
             // gives 80 px items that are 264 px wide.
-            int width = (int) (((float) mHeight) * 3.3);
+            int width = (int) (mHeight * 3.3);
             imageView.setLayoutParams(new Gallery.LayoutParams(width, mHeight));
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             return imageView;

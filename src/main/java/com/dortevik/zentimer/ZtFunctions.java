@@ -191,7 +191,7 @@ public class ZtFunctions extends Activity {
         boolean hasJournal = false;
         ArrayList<LogRecordData> list = mDbHelper.getAllLogRecords();
         for (Iterator<LogRecordData> i = list.iterator(); i.hasNext();) {
-            LogRecordData lr = (LogRecordData)i.next();
+            LogRecordData lr = i.next();
             if (lr.hasJournal()) {
                 hasJournal = true;
                 break;
@@ -241,7 +241,7 @@ public class ZtFunctions extends Activity {
             String str = "Started At, Duration (minutes), Preset\r\n";
             buf.write(str.getBytes());
             for (Iterator<LogRecordData> i = logList.iterator(); i.hasNext();) {
-                LogRecordData lr = (LogRecordData)i.next();
+                LogRecordData lr = i.next();
                 // Records with zero duration are journal-only entries (see exportJournal) and have
                 // no session to list.
                 if (lr.duration != 0) {
@@ -304,7 +304,7 @@ public class ZtFunctions extends Activity {
                 buf = new BufferedOutputStream(fos);
                 boolean first = true;
                 for (Iterator<LogRecordData> i = logList.iterator(); i.hasNext();) {
-                    LogRecordData lr = (LogRecordData)i.next();
+                    LogRecordData lr = i.next();
                     if (lr.hasJournal()) {
                         // The separator goes only between entries, never before the first or after
                         // the last.

@@ -83,7 +83,6 @@ public class ZtHome extends Activity
 				break;
 		}
 		
-		name.length();
 		Toast.makeText(this, "开始界面：" + name, Toast.LENGTH_SHORT).show();
 	}
 	
@@ -316,13 +315,11 @@ public class ZtHome extends Activity
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url)
 	    {
-	    	boolean retval = false;
-
 	    	Log.i("22ZenTimer", "URL: " + url);
 	    	
 	    	// Returning false makes the WebView load every link itself instead of handing it to
 	    	// another app.
-	    	return retval;
+	    	return false;
 	    }
 	};
 	
@@ -365,7 +362,7 @@ public class ZtHome extends Activity
 		mBtnReload = (Button) findViewById(R.id.home_btn_reload);
 		mBtnStart = (Button) findViewById(R.id.home_btn_start);
 		mImage = (ImageView) findViewById(R.id.home_image);
-		mBottomSection = (View) findViewById(R.id.home_bottom);
+		mBottomSection = findViewById(R.id.home_bottom);
 		
 		SharedPreferences siteData = getSharedPreferences("ZenTimerPrefs", MODE_PRIVATE);
 		mRefId = siteData.getString("sk_token", "");

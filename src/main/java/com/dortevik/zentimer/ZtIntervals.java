@@ -298,8 +298,6 @@ public class ZtIntervals extends Activity
         mNewIntervalButton = (Button) findViewById(R.id.new_interval);
         mIntervalList = (ListView) findViewById(R.id.list);
 
-        IntervalListAdapter la = new IntervalListAdapter(this, R.layout.interval_list_row, mIntervals);
-        
         // Must run after the database is opened and mIntervalList is found, because it uses both.
         refreshIntervalList();
 

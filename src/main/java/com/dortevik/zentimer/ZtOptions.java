@@ -191,8 +191,8 @@ public class ZtOptions extends Activity {
 		// 30 entries from 0.5 to 15.0 seconds in 0.5 s steps. Their positions must line up with
 		// the *500 mapping used to read and write strike_interval.
 		for (int i = 1; i <= 30; i++) {
-			float val = 0.5f * (float)i;
-			String s = String.valueOf(formatter.format(val));
+			float val = 0.5f * i;
+			String s = formatter.format(val);
 			intList.add(s + " 秒");
 		}
 
